@@ -126,7 +126,7 @@ class EngineHandler(
                 engineHandlerListener = this
             ).apply {
                 paymentSelectorFragment = this
-                show(fragmentManager, paymentSelectorFragment?.tag)
+                show(this@EngineHandler.fragmentManager, paymentSelectorFragment?.tag)
             }
             currentState = CurrentState.PAYMENT_SELECTOR_DISPLAYED
         }

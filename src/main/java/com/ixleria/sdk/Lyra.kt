@@ -1,0 +1,7 @@
+package com.ixleria.sdk
+
+object Lyra {
+    var publicKey: String = ""
+
+    var sdkMode: String = ""
+}

@@ -1,0 +1,8 @@
+package com.ixleria.sdk.engine
+
+interface QuitPaymentDialogFragmentListener {
+
+    fun onYesClickListener()
+
+    fun onNoClickListener()
+}

@@ -1,0 +1,3 @@
+package com.ixleria.sdk.model.dna
+
+data class Field(val name: String)
