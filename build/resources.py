@@ -1,6 +1,5 @@
 #!/usr/bin/env python3
-"""Unpacks the AARs that Maven copied to target/aar: their classes go into target/classes, their
-resources are mended for Debian's aapt v1, which then makes R for the SDK and each library package
+"""Unpacks the AARs in target/aar and mends their resources for Debian's aapt v1, which makes R
 and the resource APK that Robolectric reads."""
 import glob, os, re, shutil, subprocess, zipfile
 

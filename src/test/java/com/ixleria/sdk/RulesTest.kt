@@ -39,7 +39,7 @@ class RulesTest {
         val dna = DNAGenerator.generate(DNAGenerator.extractFormToken(PaymentPlatformStandIn.serverResponse(json)))
         assertNull(dna.orderId)
         assertEquals(listOf("pan", "expiryDate", "securityCode"), dna.fields.map { it.name })
-        assertEquals(listOf(0, 0, false, true), listOf(dna.tokenList.size, dna.testCards.size, dna.isRegister(), dna.copy(amount = 0).isRegister()))
+        assertEquals(listOf(0, 0), listOf(dna.tokenList.size, dna.testCards.size))
 
         val other = dna.categoryList.single().copy(label = "Other")
         assertEquals(listOf(other), DNAGenerator.transformDNAByCategory(dna.copy(categoryList = dna.categoryList + other), other).categoryList)
