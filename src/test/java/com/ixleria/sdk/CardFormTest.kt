@@ -21,6 +21,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNfcAdapter
 import org.robolectric.shadows.ShadowPopupMenu
 
+import java.net.ServerSocket
+
 class CardFormTest : PaymentTestBase() {
 
     private val payButtonShown get() = dialog!!.payBtn.visibility == View.VISIBLE
@@ -73,17 +75,23 @@ class CardFormTest : PaymentTestBase() {
     }
 
     @Test
-    fun rotationKeepsTypedValuesAndTheError() {
-        openPayment()
-        fillCard("4000000000000002")
-        pay()
+    fun rotationKeepsTypedValuesTheRunningPaymentAndTheError() {
+        ServerSocket(0).use { silentPlatform ->
+            openPayment(serverUrl = "http://127.0.0.1:${silentPlatform.localPort}/")
+            fillCard("4000000000000002")
+            pay()
+            controller.recreate()
+            idle()
+            assertEquals("Payment of order ORDER-1 (19.90 EUR) in progress…", dialog!!.binding.loadingText.text.toString())
+            assertTrue(dialog!!.binding.loadingPanel.isShown && !shadowOf(dialog!!.dialog!!).isCancelable)
+        }
         waitUntil { dialog!!.isErrorStatusMessageVisible() && !dialog!!.binding.loadingPanel.isShown }
 
         controller.recreate()
         idle()
         assertEquals(listOf("4000000000000002", "12/30", "123"), cardValues())
         assertTrue(dialog!!.isErrorStatusMessageVisible())
-        assertEquals("The payment was refused (CARD_REFUSED)\nPlease try again.", dialog!!.getErrorStatusMessage())
+        assertEquals("An error occurred.\nPlease try again.", dialog!!.getErrorStatusMessage())
     }
 
     @Test

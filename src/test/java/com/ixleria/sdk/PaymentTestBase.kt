@@ -62,13 +62,14 @@ abstract class PaymentTestBase {
     protected fun dna(vararg changes: Pair<String, Any?>): JSONObject =
         JSONObject(SAMPLE_DNA).also { dna -> changes.forEach { (key, value) -> dna.put(key, value) } }
 
-    protected fun openPayment(dna: JSONObject = dna()) = openPayment(PaymentPlatformStandIn.serverResponse(dna))
+    protected fun openPayment(dna: JSONObject = dna(), serverUrl: String = platform.url) =
+        openPayment(PaymentPlatformStandIn.serverResponse(dna), serverUrl)
 
     /**
      * Opens the merchant app and presses its Pay button.
      */
-    protected fun openPayment(serverResponse: String) {
-        val intent = Intent().putExtra("serverResponse", serverResponse).putExtra("serverUrl", platform.url)
+    protected fun openPayment(serverResponse: String, serverUrl: String = platform.url) {
+        val intent = Intent().putExtra("serverResponse", serverResponse).putExtra("serverUrl", serverUrl)
         controller = Robolectric.buildActivity(MerchantActivity::class.java, intent).setup()
         activity.payButton.performClick()
         idle()

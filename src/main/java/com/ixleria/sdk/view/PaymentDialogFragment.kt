@@ -212,12 +212,6 @@ open class PaymentDialogFragment : DialogFragment(), FragmentCallback {
         val params = window?.attributes
         params?.windowAnimations = R.style.PaymentSdkPaymentDialogAnimations
 
-        // processPaymentInProgress survives view recreation, so a payment still running is
-        // announced again once the new views exist.
-        if (processPaymentInProgress) {
-            EventBus.getDefault().post(ProcessPaymentEvent(ProcessPaymentStatus.START))
-        }
-
         // FLAG_SECURE blocks screenshots and recording of card data in every mode except "dev".
         if (Lyra.sdkMode != "dev") {
             dialog!!.window?.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE)
@@ -228,6 +222,13 @@ open class PaymentDialogFragment : DialogFragment(), FragmentCallback {
         createPayBtn()
         generateLayout()
         binding.formLayoutScrollView.addView(rootPaymentLayout)
+
+        // processPaymentInProgress survives view recreation, so a payment still running shows its
+        // panel again on the new views, before the generator is back on EventBus.
+        if (processPaymentInProgress) {
+            processPaymentInProgress = false
+            onProcessPaymentStatusChanged(ProcessPaymentStatus.START)
+        }
 
         afterActivityCreated()
 
@@ -789,7 +790,7 @@ open class PaymentDialogFragment : DialogFragment(), FragmentCallback {
         paymentFormLayout
             .findViewById<View>(viewWithFocus)
             .let {
-                it.isFocusable = false
+                it.isFocusable = true
                 it.requestFocus()
             }
     }
@@ -857,11 +858,13 @@ open class PaymentDialogFragment : DialogFragment(), FragmentCallback {
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == REQUEST_CODE_SCAN_CARD) {
+            // Orientation is released after any scan result, including a cancelled one.
+            activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR
+        }
         if (data != null) {
             when (requestCode) {
                 REQUEST_CODE_SCAN_CARD -> {
-                    // Orientation is released after any scan result, including a cancelled one.
-                    activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR
                     if (resultCode == Activity.RESULT_OK) {
                         val result: Card? = data.getParcelableExtra("RESULT_PAYCARDS_CARD")
                         try {
