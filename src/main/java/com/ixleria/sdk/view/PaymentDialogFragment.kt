@@ -120,14 +120,14 @@ open class PaymentDialogFragment : DialogFragment(), FragmentCallback {
         this.loadingStatusTextView.text = text
     }
 
-    internal fun setErrorStatusMessage(errorStatusMessageString: String, integer: Int? = null) {
+    internal fun setErrorStatusMessage(errorStatusMessageString: String, textColor: Int? = null) {
         val errorStatusMessage = errorStatusMessageString.ifBlank {
             getString(R.string.payment_sdk_generalErrorMsgText)  + "\n" + getString(R.string.payment_sdk_please_try_again)
         }
         this.errorStatusMessage
             .findViewById<TextView>(R.id.loadingText)
             .text = errorStatusMessage
-        integer?.let {
+        textColor?.let {
             this.errorStatusMessage
                 .findViewById<TextView>(R.id.loadingText)
                 .setTextColor(it)
@@ -464,10 +464,10 @@ open class PaymentDialogFragment : DialogFragment(), FragmentCallback {
         // The code can arrive as the literal text "null" in any case. Such a code, or a blank one,
         // adds no " (code)" suffix.
         val isErrorCodeNotNullOrEmpty = errorCode.isNotBlank() && errorCode.lowercase(Locale.getDefault()) != "null"
-        val value = if (isErrorCodeNotNullOrEmpty) " ($errorCode)" else ""
+        val codeSuffix = if (isErrorCodeNotNullOrEmpty) " ($errorCode)" else ""
 
         if (errorCodeInRes != 0) {
-            messageError = fragmentContext.getString(errorCodeInRes) + value + "\n" + getString(R.string.payment_sdk_please_try_again)
+            messageError = fragmentContext.getString(errorCodeInRes) + codeSuffix + "\n" + getString(R.string.payment_sdk_please_try_again)
         } else {
             // Every code without a translation is reported, even when a server message can be
             // shown instead.
@@ -480,7 +480,7 @@ open class PaymentDialogFragment : DialogFragment(), FragmentCallback {
                 )
             )
             if (errorMessage.isNotBlank() && errorMessage.lowercase(Locale.getDefault()) != "null") {
-                messageError = errorMessage + value + "\n" + getString(R.string.payment_sdk_please_try_again)
+                messageError = errorMessage + codeSuffix + "\n" + getString(R.string.payment_sdk_please_try_again)
             }
         }
         return messageError
@@ -547,8 +547,8 @@ open class PaymentDialogFragment : DialogFragment(), FragmentCallback {
         jsonObject.put("acceptHeader", "application/json")
         jsonObject.put("javaEnabled", true)
 
-        val locale = Locale.getDefault().language.lowercase(Locale.getDefault())
-        jsonObject.put("language", locale)
+        val language = Locale.getDefault().language.lowercase(Locale.getDefault())
+        jsonObject.put("language", language)
 
         val density = resources.displayMetrics.density
         // Pixels are converted to dp. For example, a 1080 px wide view at density 3.0 gives 360.
