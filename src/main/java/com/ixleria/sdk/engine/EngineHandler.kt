@@ -242,9 +242,9 @@ class EngineHandler(
         private var quitPaymentDialogFragmentListener: QuitPaymentDialogFragmentListener? = null
 
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-            val builder = activity?.let {
+            return activity?.let {
 
-                val builder = AlertDialog.Builder(it).apply {
+                AlertDialog.Builder(it).apply {
 
                     // Set the dialog message
                     setMessage(R.string.payment_sdk_cancel_payment_selector)
@@ -259,14 +259,8 @@ class EngineHandler(
                         quitPaymentDialogFragmentListener?.onNoClickListener()
                         dialog.dismiss()
                     }
-                }
-
-                // Returns from onCreateDialog directly; the fallback below only runs when there is
-                // no activity.
-                return builder.create()
-            }
-
-            return builder ?: throw IllegalStateException("Activity cannot be null")
+                }.create()
+            } ?: throw IllegalStateException("Activity cannot be null")
         }
 
         fun setListener(quitPaymentDialogFragmentListener: QuitPaymentDialogFragmentListener) {

@@ -214,7 +214,7 @@ open class PaymentDialogFragment : DialogFragment(), FragmentCallback {
 
         // FLAG_SECURE blocks screenshots and recording of card data in every mode except "dev".
         if (Lyra.sdkMode != "dev") {
-            dialog!!.window?.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE)
+            window?.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE)
         }
 
         // views creation
@@ -246,16 +246,14 @@ open class PaymentDialogFragment : DialogFragment(), FragmentCallback {
     internal fun setScanButtonVisibility(visible: Boolean) {
         // Posted to the main looper so callers on any thread can use it. It runs later and does
         // nothing if no PAN renderer has been shown yet.
-        val handler = Handler(Looper.getMainLooper())
-        handler.post {
+        Handler(Looper.getMainLooper()).post {
             panLayoutRenderer?.setScanChoiceLayoutVisibility(visible)
             panLayoutRenderer?.updateScanNfcLayoutConstraint()
         }
     }
 
     internal fun setNfcButtonVisibility(visible: Boolean) {
-        val handler = Handler(Looper.getMainLooper())
-        handler.post {
+        Handler(Looper.getMainLooper()).post {
             panLayoutRenderer?.setNfcChoiceLayoutVisibility(visible)
             panLayoutRenderer?.updateScanNfcLayoutConstraint()
         }
@@ -353,10 +351,8 @@ open class PaymentDialogFragment : DialogFragment(), FragmentCallback {
                         // Focus goes to the CVV only when there is no expiry field, which gets
                         // focus itself. It is requested after the fade ends.
                         if (requestFocus && expDate == null) {
-                            activity?.let {
-                                it.runOnUiThread {
-                                    cvvLayoutRenderer.fieldRenderer.getView().requestFocus()
-                                }
+                            activity?.runOnUiThread {
+                                cvvLayoutRenderer.fieldRenderer.getView().requestFocus()
                             }
                         }
                     }
@@ -796,8 +792,7 @@ open class PaymentDialogFragment : DialogFragment(), FragmentCallback {
     }
 
     private fun addTestCardButton() {
-        val testLayout = generateTestCardLayout()
-        rootPaymentLayout.addView(testLayout, 0)
+        rootPaymentLayout.addView(generateTestCardLayout(), 0)
     }
 
     fun displayErrorStatusLayout() {
@@ -872,9 +867,7 @@ open class PaymentDialogFragment : DialogFragment(), FragmentCallback {
                             // to the first. A null card or an unparsable date is silently ignored.
                             val sdf = SimpleDateFormat("MM/yy")
                             val dateExp = sdf.parse(result!!.expirationDate)
-                            val cardNumber = result.cardNumber
-                            val cardHolderName = result.cardHolderName
-                            fillCardData(cardNumber, dateExp, cardHolderName)
+                            fillCardData(result.cardNumber, dateExp, result.cardHolderName)
                         } catch (_: Exception) {}
                     }
                 }
@@ -889,7 +882,6 @@ open class PaymentDialogFragment : DialogFragment(), FragmentCallback {
         val orderTitle = if (!dna.orderId.isNullOrEmpty()) getString(R.string.payment_sdk_order_title, dna.orderId)
                         else if (dna.isRegister()) getString(R.string.payment_sdk_order_register_default_title)
                         else getString(R.string.payment_sdk_order_default_title)
-        val shopName = dna.shopName
         val amountText: String = if (!dna.isRegister()) {
             "${CurrencyUtil.formatCurrencyAmount(
                 dna.amount,
@@ -901,7 +893,7 @@ open class PaymentDialogFragment : DialogFragment(), FragmentCallback {
         // The scanner screen gets the same header text as this dialog. Amount is empty for a
         // registration.
         scanIntent.putExtra("orderTitle", orderTitle)
-        scanIntent.putExtra("shopName", shopName)
+        scanIntent.putExtra("shopName", dna.shopName)
         scanIntent.putExtra("amount", amountText)
         // May be -1 when no theme was configured.
         scanIntent.putExtra("themeResId", EngineHandler.themeResId)
